@@ -471,7 +471,10 @@ public class Lambda {
     while (true) {
       System.out.print("> ");
       System.out.flush();
-      String l = removeComment(in.readLine());
+      String l = in.readLine();
+      if (l == null)
+        return;
+      l = removeComment(l);
       // A line of just "#" switches between automatic and manual redex choice.
       if( l.equals("#")){
         manualStrategy=!manualStrategy; 
