@@ -31,7 +31,7 @@ public class Lambda {
     num = num - 10;
     if (num <= 25)
       return (char) ('a' + num);
-    num = num - 25;
+    num = num - 26;
     if (num <= 25)
       return (char) ('A' + num);
     else
