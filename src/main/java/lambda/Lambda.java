@@ -485,8 +485,11 @@ public class Lambda {
         if (eqPos >= 0) {
           // Parsing the left side in the current env reuses the Var of an earlier definition of
           // that name; the new entry then shadows it.
-          Var v = (Var) new Parser(this, l.substring(0, eqPos)).parse(env
-              .getParsingEnv());
+          Parser p = new Parser(this, l.substring(0, eqPos));
+          Term left = p.parse(env.getParsingEnv());
+          if (!(left instanceof Var))
+            throw new Parser.SyntaxError(p, "expected a variable before '='");
+          Var v = (Var) left;
           // A definition's body is stored already reduced to normal form.
           env = new ExtendedEvalEnv(v,
               parseFillReduce(env, l.substring(eqPos + 1)), env);
