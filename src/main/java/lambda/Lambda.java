@@ -541,7 +541,10 @@ public class Lambda {
           System.out.print("Redex?");
           System.out.flush();
           try {
-            String line = in.readLine().trim();
+            String line = in.readLine();
+            if (line == null)
+              return t;
+            line = line.trim();
             if (line.length() > 0) {
               redexChar = line.charAt(0);
             }
@@ -565,8 +568,9 @@ public class Lambda {
     System.out.print("Continue?");
     System.out.flush();
     try {
-      // Only an answer starting with "n" stops; anything else continues.
-      return in.readLine().trim().startsWith("n");
+      // Only an answer starting with "n", or end of input, stops; anything else continues.
+      String line = in.readLine();
+      return line == null || line.trim().startsWith("n");
     } catch (IOException e) {
       e.printStackTrace();
       return true; // output an exception and stop

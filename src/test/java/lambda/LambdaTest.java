@@ -98,6 +98,11 @@ public class LambdaTest {
     System.setOut(new PrintStream(out, true));
     Lambda.main(new String[0]);
     assertEquals("> ((\\x.x)y)\ny\n> ", out.toString());
+    // also when the input ends at the Continue? or the Redex? prompt
+    out.reset();
+    assertTrue(run("(\\x.x x)(\\x.x x)").endsWith("\nContinue?> "));
+    out.reset();
+    assertEquals("> > ((\\x.x)y)\n   0     \nRedex?> ", run("#", "(\\x.x) y"));
   }
 
   // The rules the jobs rest on.
