@@ -498,6 +498,8 @@ public class Lambda {
         }
       } catch (Parser.SyntaxError e) {
         System.out.println(e);
+      } catch (IllegalArgumentException e) { // more redexes than labels
+        System.out.println(e.getMessage());
       }
     }
   }
