@@ -375,7 +375,7 @@ public class Lambda {
 
       public String toString() {
         return "syntax error: " + message + "\n" + parser.s + "\n"
-            + parser.outer.emptyString(pos - 1) + "^";
+            + parser.outer.emptyString(pos) + "^";
       }
     }
 

@@ -66,9 +66,9 @@ public class LambdaTest {
 
   @Test
   public void syntaxErrorShowsLineAndCaretAndTheLoopGoesOn() throws Exception {
-    assertEquals("> syntax error: missing ')'\n(a\n ^\n"
-        + "> syntax error: missing '.'\n\\x x\n   ^\n"
-        + "> syntax error: expected a variable before '='\nx y \n   ^\n"
+    assertEquals("> syntax error: missing ')'\n(a\n  ^\n"
+        + "> syntax error: missing '.'\n\\x x\n    ^\n"
+        + "> syntax error: expected a variable before '='\nx y \n    ^\n"
         + "> ((\\x.x)y)\ny\n> ",
         run("(a", "\\x x", "x y = z", "(\\x.x) y"));
   }
