@@ -52,7 +52,7 @@ public class Lambda {
   }
 
   abstract class Term {
-    abstract void reduce1(int redexPos) throws Reduced;
+    abstract void reduce1(int redexChar) throws Reduced;
 
     /**
      * Returns this unchanged when no redex exists, i.e. the term is in normal form.
@@ -88,7 +88,7 @@ public class Lambda {
       this.name = name;
     }
 
-    void reduce1(int redexPos) throws Reduced {
+    void reduce1(int redexChar) throws Reduced {
     }
 
     /**
@@ -216,9 +216,9 @@ public class Lambda {
       return m.substitute(x, n);
     }
 
-    void reduce1(int redexPos) throws Reduced {
+    void reduce1(int redexChar) throws Reduced {
       try {
-        m.reduce1(redexPos);
+        m.reduce1(redexChar);
       } catch (Reduced r) {
         throw new Reduced(new Abstraction(x, r.newTerm));
       }
