@@ -505,8 +505,8 @@ public class Lambda {
   }
 
   private Term parseFillReduce(EvalEnv env, String termExp) {
-    Term t = new Parser(this, termExp).parse(env.getParsingEnv()), reduced = normalize(env.fillEnv(t));
-    return reduced;
+    Term t = new Parser(this, termExp).parse(env.getParsingEnv());
+    return normalize(env.fillEnv(t));
   }
 
   private String removeComment(String exp) {
