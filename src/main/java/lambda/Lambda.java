@@ -122,7 +122,6 @@ public class Lambda {
         return this;
     }
 
-		//TODO align redexPositions with toString
     String redexPositions(boolean isredex) {
 			int width=toString().length();
 			if( isredex )
@@ -189,7 +188,6 @@ public class Lambda {
       return fv;
     }
 
-		//TODO align redexPositions with toString
     String redexPositions(boolean currentIsRedex) {
       // The label goes on the first variable of the abstraction in function position.
       String mStr = m.redexPositions(isRedex());
@@ -257,7 +255,6 @@ public class Lambda {
       return fv;
     }
 
-		//TODO align redexPositions with toString
     String redexPositions(boolean currentIsRedex) {
       String vars = x.redexPositions(currentIsRedex); // the first space
       Term b = m;
